@@ -1,0 +1,162 @@
+package uwu.serenity.kittyconfig.minecraft.sync.client
+
+import kotlin.jvm.internal.Ref
+import net.minecraft.class_124
+import net.minecraft.class_2561
+import net.minecraft.class_310
+import uwu.serenity.kittyconfig.ConfigIO
+import uwu.serenity.kittyconfig.minecraft.KittyConfigRegistry
+import uwu.serenity.kittyconfig.elements.ConfigField
+import uwu.serenity.kittyconfig.elements.consumeValidationResults
+import uwu.serenity.kittyconfig.id
+import uwu.serenity.kittyconfig.minecraft.KittyConfigMc
+import uwu.serenity.kittyconfig.minecraft.sync.CONFIG_EDIT_DENIED
+import uwu.serenity.kittyconfig.minecraft.sync.CONFIG_EDIT_FAILED
+import uwu.serenity.kittyconfig.minecraft.sync.CONFIG_EDIT_SUCCESS
+import uwu.serenity.kittyconfig.minecraft.sync.CONFIG_SYNC_FAILED
+import uwu.serenity.kittyconfig.minecraft.sync.ConfigSync
+import uwu.serenity.kittyconfig.minecraft.sync.ConfigSyncCompleteC2SPacket
+import uwu.serenity.kittyconfig.minecraft.sync.ConfigUpdateErrorsC2SPacket
+import uwu.serenity.kittyconfig.serializer
+import uwu.serenity.kittyconfig.util.InternalKittyConfigApi
+import uwu.serenity.kittyconfig.validation.Severity
+import uwu.serenity.kittyconfig.validation.ValidationResult
+import uwu.serenity.kittynetwork.api.configuration.ConfigurationContext
+import java.util.concurrent.CopyOnWriteArraySet
+
+object ConfigSyncClient {
+    // Ids of configs whose values currently come from the server instead of the local files
+    private val syncedConfigs: MutableSet<String> = CopyOnWriteArraySet()
+    @InternalKittyConfigApi
+    fun onLeaveServer() {
+        // Restore the local values of every config that was overridden by the server
+        for (id in syncedConfigs) {
+            val config = KittyConfigRegistry.get(id) ?: continue
+            ConfigIO.load(config)
+        }
+        syncedConfigs.clear()
+    }
+
+
+    internal fun onSyncConfig(context: ConfigurationContext.Client, packet: SyncConfigsS2CPacket) {
+        // Map stays null until the first error, so a clean sync allocates nothing; an ObjectRef
+        // lets helpers create it in place.
+        val errors = Ref.ObjectRef<MutableMap<String, MutableList<ConfigSync.Error>>>()
+
+        // The set is replaced, not merged, so configs from an earlier sync no longer count as
+        // synced.
+        syncedConfigs.clear()
+        syncedConfigs.addAll(packet.configs.keys)
+
+        KittyConfigMc.info("Received configs from server: {}", syncedConfigs)
+
+        for ((id, data) in packet.configs) {
+            val config = KittyConfigRegistry.get(id)
+            // A config the client lacks is only a warning; the remaining configs still load.
+            if (config == null) {
+                addError(errors, id, null, Severity.WARNING, "Config missing on client")
+                continue
+            }
+            try {
+                // Decoding writes straight into the registered config's values; validation then
+                // reports any field the server data breaks.
+                ConfigSync.SERIALFORMAT.decodeFromByteArray(config.serializer!!, data)
+                consumeValidationResults(config) { f, r -> addFieldFailure(id, errors,  f, r)}
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+                addError(errors, id, null, Severity.FATAL, ex.message ?: "Unknown error of type ${ex::class.java.name}")
+            }
+        }
+
+        val player = class_310.method_1551().field_1724
+        // With no player yet, errors are neither shown nor logged here, but are still sent to the
+        // server below.
+        if(!errors.element.isNullOrEmpty() && player != null) {
+            player.method_7353(CONFIG_SYNC_FAILED, false)
+            for ((id, error) in errors.element ?: emptyMap()) {
+                player.method_7353(class_2561.method_43470(" - $id").method_27692(class_124.field_1061), false)
+                KittyConfigMc.error("Error(s) when loding config from server [$id]:\n${error.joinToString("\n") { it.message }}")
+            }
+        }
+        // Always report back to the server, even when nothing went wrong
+        context.sendPacket(ConfigSync.CHANNEL, ConfigSyncCompleteC2SPacket(errors.element ?: emptyMap()))
+    }
+
+    internal fun onUpdateClientConfig(packet: UpdateConfigS2CPacket) {
+        val config = KittyConfigRegistry.get(packet.id) ?: return
+        val errors = mutableListOf<ConfigSync.Error>()
+        // An update marks the config as synced so leaving the server reloads its local values.
+        if(!syncedConfigs.contains(packet.id))syncedConfigs.add(packet.id)
+
+        try {
+            ConfigSync.SERIALFORMAT.decodeFromByteArray(config.serializer!!, packet.newData)
+            consumeValidationResults(config) { f, r -> addUpdateFailure(errors, f, r) }
+        } catch (ex: Exception) {
+            errors.add(ConfigSync.Error(Severity.FATAL, null, ex.toString()))
+        }
+
+        // Only failures are reported; a clean update sends nothing back.
+        if (errors.isNotEmpty()) ConfigSync.CHANNEL.sendToServer(
+            ConfigUpdateErrorsC2SPacket(
+                config.id,
+                errors,
+            )
+        )
+    }
+
+    internal fun handleQuarantined(packet: QuarantinedConfigsS2CPacket) {
+        // Quarantined configs are no longer synced and fall back to their local values
+        syncedConfigs.removeAll(packet.ids)
+        for(id in packet.ids){
+            val config = KittyConfigRegistry.get(id) ?: continue
+            ConfigIO.load(config)
+        }
+    }
+
+    internal fun onFailedPermissionsCheck(packet: FailedPermissionCheckS2CPacket){
+        val player = class_310.method_1551().field_1724 ?: return
+        player.method_7353(CONFIG_EDIT_DENIED, false)
+    }
+    internal fun onEditSuccess(packet: ConfigEditSuccessS2CPacket){
+        val player = class_310.method_1551().field_1724 ?: return
+        player.method_7353(CONFIG_EDIT_SUCCESS, false)
+    }
+
+    internal fun onEditError(packet: ConfigEditFailedS2CPacket){
+        // An unknown id or a config without a serializer makes the whole packet a no-op, with no
+        // message shown.
+        val config = KittyConfigRegistry.get(packet.id)?.serializer ?: return
+        // Roll the local copy back to the server's data
+        ConfigSync.SERIALFORMAT.decodeFromByteArray(config, packet.serverData)
+
+        // The rollback above runs even when there is no player to show the failure to.
+        val player = class_310.method_1551().field_1724 ?: return
+        player.method_7353(CONFIG_EDIT_FAILED, false)
+        val text = class_2561.method_43470(packet.id)
+        for(error in packet.errors){
+            val t2 = class_2561.method_43470("\n ${error.path}: ").method_27693("[${error.severity}] ${error.message}").method_27692(ConfigSync.styling(error.severity))
+            text.method_10852(t2)
+        }
+        player.method_7353(text, false)
+    }
+
+    private fun addError(errors: Ref.ObjectRef<MutableMap<String, MutableList<ConfigSync.Error>>>, configId: String, fieldPath: String?, severity: Severity, message: String) {
+        if (errors.element == null) {errors.element = mutableMapOf()}
+        errors.element!!.getOrPut(configId) {mutableListOf()}.add(ConfigSync.Error(severity, fieldPath, message))
+    }
+
+    /**
+     * Only Failed results are recorded; other validation results are dropped.
+     */
+    private fun addFieldFailure(id: String, errors: Ref.ObjectRef<MutableMap<String, MutableList<ConfigSync.Error>>>, field: ConfigField, result: ValidationResult){
+        if(result is ValidationResult.Failed){
+            addError(errors, id, field.path.joinToString("/"), result.severity, result.message)
+        }
+    }
+
+    private fun addUpdateFailure(errors: MutableList<ConfigSync.Error>, field: ConfigField, result: ValidationResult){
+        if(result is ValidationResult.Failed){
+            errors.add(ConfigSync.Error(result.severity, field.path.joinToString("/"), result.message))
+        }
+    }
+}
