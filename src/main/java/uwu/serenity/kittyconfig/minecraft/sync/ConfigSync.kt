@@ -232,6 +232,9 @@ object ConfigSync {
             // the server accepted.
             CHANNEL.broadcast(PlayerLookup.all(server), UpdateConfigS2CPacket(config.id, newByteArray))
         } else {
+            // The rejected values are dropped on the server too
+            SERIALFORMAT.decodeFromByteArray(config.serializer, oldByteArray)
+            config.consumeValidationResults { _, _ -> }
             CHANNEL.sendToPlayer(player, ConfigEditFailedS2CPacket(config.id, oldByteArray, errors))
         }
     }

@@ -12,7 +12,7 @@ import uwu.serenity.kittynetwork.serialization.writeSerializable
  */
 data class ConfigEditFailedS2CPacket(val id: String, val serverData: ByteArray, val errors: List<ConfigSync.Error>) {
     object Type : PacketType<ConfigEditFailedS2CPacket> {
-        val clazz = ConfigEditFailedS2CPacket::class.java
+        override val clazz = ConfigEditFailedS2CPacket::class.java
         // Layout: id, server-side config data, then a var-int count followed by that many serialized errors
         override fun decode(buf: class_2540) = ConfigEditFailedS2CPacket(buf.method_19772(), buf.method_10795(), (0 until buf.method_10816()).map { buf.readSerializable(ConfigSync.Error.serializer()) })
         /**

@@ -5,6 +5,7 @@ import net.minecraft.class_124
 import net.minecraft.class_2561
 import net.minecraft.class_310
 import uwu.serenity.kittyconfig.ConfigIO
+import uwu.serenity.kittyconfig.KittyConfig
 import uwu.serenity.kittyconfig.minecraft.KittyConfigRegistry
 import uwu.serenity.kittyconfig.elements.ConfigField
 import uwu.serenity.kittyconfig.elements.consumeValidationResults
@@ -15,8 +16,10 @@ import uwu.serenity.kittyconfig.minecraft.sync.CONFIG_EDIT_FAILED
 import uwu.serenity.kittyconfig.minecraft.sync.CONFIG_EDIT_SUCCESS
 import uwu.serenity.kittyconfig.minecraft.sync.CONFIG_SYNC_FAILED
 import uwu.serenity.kittyconfig.minecraft.sync.ConfigSync
+import uwu.serenity.kittyconfig.minecraft.sync.ConfigSync.styling
 import uwu.serenity.kittyconfig.minecraft.sync.ConfigSyncCompleteC2SPacket
 import uwu.serenity.kittyconfig.minecraft.sync.ConfigUpdateErrorsC2SPacket
+import uwu.serenity.kittyconfig.minecraft.sync.EditConfigC2SPacket
 import uwu.serenity.kittyconfig.serializer
 import uwu.serenity.kittyconfig.util.InternalKittyConfigApi
 import uwu.serenity.kittyconfig.validation.Severity
@@ -35,6 +38,14 @@ object ConfigSyncClient {
             ConfigIO.load(config)
         }
         syncedConfigs.clear()
+    }
+
+    /**
+     * Asks the server to take this client's current values of the config; the server answers with
+     * success, failure or refusal.
+     */
+    fun editServerConfig(config: KittyConfig) {
+        ConfigSync.CHANNEL.sendToServer(EditConfigC2SPacket(config.id, ConfigSync.SERIALFORMAT.encodeToByteArray(config.serializer, Unit)))
     }
 
 
@@ -61,7 +72,7 @@ object ConfigSyncClient {
                 // Decoding writes straight into the registered config's values; validation then
                 // reports any field the server data breaks.
                 ConfigSync.SERIALFORMAT.decodeFromByteArray(config.serializer!!, data)
-                consumeValidationResults(config) { f, r -> addFieldFailure(id, errors,  f, r)}
+                config.consumeValidationResults { f, r -> addFieldFailure(id, errors,  f, r)}
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 addError(errors, id, null, Severity.FATAL, ex.message ?: "Unknown error of type ${ex::class.java.name}")
@@ -90,7 +101,7 @@ object ConfigSyncClient {
 
         try {
             ConfigSync.SERIALFORMAT.decodeFromByteArray(config.serializer!!, packet.newData)
-            consumeValidationResults(config) { f, r -> addUpdateFailure(errors, f, r) }
+            config.consumeValidationResults { f, r -> addUpdateFailure(errors, f, r) }
         } catch (ex: Exception) {
             errors.add(ConfigSync.Error(Severity.FATAL, null, ex.toString()))
         }
@@ -134,7 +145,7 @@ object ConfigSyncClient {
         player.method_7353(CONFIG_EDIT_FAILED, false)
         val text = class_2561.method_43470(packet.id)
         for(error in packet.errors){
-            val t2 = class_2561.method_43470("\n ${error.path}: ").method_27693("[${error.severity}] ${error.message}").method_27692(ConfigSync.styling(error.severity))
+            val t2 = class_2561.method_43470("\n ${error.path}: ").method_27693("[${error.severity}] ${error.message}").method_27692(error.severity.styling())
             text.method_10852(t2)
         }
         player.method_7353(text, false)
