@@ -7,6 +7,7 @@ import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.IOException
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
@@ -32,15 +33,22 @@ class Connection(private val socket: Socket, val mainThread: Executor) {
 
     val isClosed get() = socket.isClosed
 
+    /**
+     * A frame that can't be sent ends the connection.
+     */
     fun send(channel: String, data: ByteArray) = synchronized(output) {
-        output.writeUTF(channel)
-        output.writeInt(data.size)
-        output.write(data)
-        output.flush()
+        try {
+            output.writeUTF(channel)
+            output.writeInt(data.size)
+            output.write(data)
+            output.flush()
+        } catch (ex: IOException) {
+            socket.close()
+        }
     }
 
     fun disconnect(reason: String) {
-        runCatching { send(DISCONNECT, reason.toByteArray()) }
+        send(DISCONNECT, reason.toByteArray())
         socket.close()
     }
 

@@ -48,12 +48,12 @@ class class_310 private constructor() : Executor {
 
     private fun leave(reason: String) = mainThread.submit {
         if (connection != null) {
-            connection = null
             field_1724 = null
             server = null
             serverEntry = null
             println("Disconnected: $reason")
             ClientPlayConnectionEvents.DISCONNECT.listeners.forEach { it(class_634(), this) }
+            connection = null
         }
     }
 
