@@ -80,15 +80,20 @@ class NetworkChannel(val id: class_2960, val version: Int, register: NetworkChan
 
     fun sendToServer(packet: Any) = send(class_310.method_1551().connection!!, packet)
 
-    fun broadcast(players: Collection<class_3222>, packet: Any) = players.forEach { sendToPlayer(it, packet) }
+    fun broadcast(players: Collection<class_3222>, packet: Any) {
+        val data = encode(packet)
+        players.forEach { it.connection.send(id.toString(), data) }
+    }
 
-    internal fun send(connection: Connection, packet: Any) {
+    internal fun send(connection: Connection, packet: Any) = connection.send(id.toString(), encode(packet))
+
+    private fun encode(packet: Any): ByteArray {
         val index = entries.indexOfFirst { it.type.clazz == packet.javaClass }
         @Suppress("UNCHECKED_CAST")
         val type = entries[index].type as PacketType<Any>
         val buf = class_2540().method_10804(index)
         with(type) { packet.encode(buf) }
-        connection.send(id.toString(), buf.toByteArray())
+        return buf.toByteArray()
     }
 
     internal fun decode(data: ByteArray): Pair<Entry<*>, Any> {
