@@ -16,6 +16,7 @@ import net.minecraft.class_310
 import net.minecraft.server.MinecraftServer
 
 import uwu.serenity.kittyconfig.ConfigIO
+import uwu.serenity.kittyconfig.KittyConfig
 import uwu.serenity.kittyconfig.minecraft.KittyConfigRegistry
 import uwu.serenity.kittyconfig.minecraft.sync.ConfigSync
 import uwu.serenity.kittyconfig.minecraft.sync.client.ConfigSyncClient
@@ -72,11 +73,11 @@ fun runSingleplayer(directory: Path, name: String): MinecraftServer {
  * Reads console lines until [last] or the end of input; each other line goes to [command] as its
  * word and the config it names.
  */
-private fun console(last: String, command: (String, String?) -> Unit) {
+private fun console(last: String, command: (String, KittyConfig?) -> Unit) {
     for (line in generateSequence(::readLine)) {
         val words = line.trim().split(" ")
         if (words[0] == last) return
-        command(words[0], words.getOrNull(1))
+        command(words[0], words.getOrNull(1)?.let { KittyConfigRegistry[it] })
     }
 }
 
@@ -84,8 +85,7 @@ fun main(args: Array<String>) {
     when (args.firstOrNull()) {
         "server" -> {
             val server = runServer(Path("run/server"), args[1].toInt())
-            console("stop") { word, id ->
-                val config = id?.let { KittyConfigRegistry[it] }
+            console("stop") { word, config ->
                 when {
                     word == "reload" -> server.reload()
                     word == "load" && config != null -> server.execute { ConfigIO.load(config) }
@@ -98,10 +98,11 @@ fun main(args: Array<String>) {
         "client", "singleplayer" -> {
             val client = class_310.method_1551()
             val name = args.last()
-            val server = if (args[0] == "client") null.also { runClient(Path("run/client-$name"), args[1].toInt(), name) }
-            else runSingleplayer(Path("run/singleplayer"), name)
-            console("quit") { word, id ->
-                val config = id?.let { KittyConfigRegistry[it] }
+            val server = if (args[0] == "client") {
+                runClient(Path("run/client-$name"), args[1].toInt(), name)
+                null
+            } else runSingleplayer(Path("run/singleplayer"), name)
+            console("quit") { word, config ->
                 if (word == "edit" && config != null) client.execute {
                     // Sends the values in this client's own file
                     ConfigIO.load(config)
