@@ -197,8 +197,8 @@ object ConfigSync {
         // An unknown id or a config that is not synced is dropped without any reply to the client.
         val config = KittyConfigRegistry[packet.id] ?: return
         if (!KittyConfigRegistry.configsToSync.containsKey(config)) return
-        // The current state is captured before decoding so it can be sent back and the client can
-        // revert to it if the edit fails.
+        // The current state is captured before decoding so that, if the edit fails, the server can
+        // restore it and send it back for the client to revert to.
         val oldByteArray =
             SERIALFORMAT.encodeToByteArray(config.serializer, Unit)
         val errors = mutableListOf<Error>()

@@ -54,8 +54,9 @@ object ConfigSyncClient {
         // lets helpers create it in place.
         val errors = Ref.ObjectRef<MutableMap<String, MutableList<ConfigSync.Error>>>()
 
-        // The set is replaced, not merged, so configs from an earlier sync no longer count as
-        // synced.
+        // The set is replaced, not merged: configs from an earlier sync that this one leaves out
+        // fall back to their local values and no longer count as synced.
+        for (id in syncedConfigs - packet.configs.keys) KittyConfigRegistry.get(id)?.let { ConfigIO.load(it) }
         syncedConfigs.clear()
         syncedConfigs.addAll(packet.configs.keys)
 
