@@ -41,9 +41,13 @@ class class_310 private constructor() : Executor {
         connection.send(Connection.LOGIN, name.toByteArray())
     }
 
+    /**
+     * Leaves before the socket closes, so the reader thread's own close finds nothing left to end.
+     */
     fun disconnect() {
-        connection?.disconnect("Quit")
+        val connection = connection
         leave("Quit").get()
+        connection?.disconnect("Quit")
     }
 
     private fun leave(reason: String) = mainThread.submit {
