@@ -1,3 +1,5 @@
+@file:JvmName("KittyConfigMcPluginKt")
+
 package uwu.serenity.kittyconfig.minecraft
 
 import java.nio.file.Path
@@ -6,6 +8,7 @@ import kotlinx.serialization.modules.contextual
 
 import net.minecraft.class_2960
 import net.minecraft.class_310
+import net.minecraft.class_5218
 import net.minecraft.server.MinecraftServer
 
 import uwu.serenity.kittyconfig.ConfigIO
@@ -14,6 +17,7 @@ import uwu.serenity.kittyconfig.json5.Json5Format
 import uwu.serenity.kittyconfig.minecraft.extensions.AdditionalRegistriesPluginExtension
 import uwu.serenity.kittyconfig.minecraft.serializers.ResourceLocationSerializer
 import uwu.serenity.kittyconfig.minecraft.sync.ConfigSync
+import uwu.serenity.kittyconfig.minecraft.util.mapBacked
 import uwu.serenity.kittyconfig.plugins.KittyConfigPlugin
 import uwu.serenity.kittyconfig.validation.Severity
 import uwu.serenity.kittyconfig.validation.ValidationResult
@@ -124,5 +128,29 @@ abstract class KittyConfigMcPlugin(val configDir: Path, val onClient: Boolean) :
 				ConfigIO.load(config)
 			}
 		}
+	}
+}
+
+/**
+ * The annotation lookup runs once per config and the result is kept in the backing map.
+ */
+val KittyConfig.isPerWorld by mapBacked { it.javaClass.isAnnotationPresent(LevelConfig::class.java) }
+
+/**
+ * Constructs a new [class_5218] or throws an error
+ *
+ * @param id the id of the resource
+ */
+@Suppress("INCOMPATIBLE_TYPE")
+internal fun LevelResource(id: String): class_5218 {
+	try {
+		val constructor = class_5218::class.java.getDeclaredConstructor(String::class.java)
+		// The constructor is reflected and forced accessible because it cannot be called directly
+		// from here.
+		constructor.isAccessible = true
+
+		return constructor.newInstance(id)
+	}catch (t: Throwable) {
+		throw t
 	}
 }
