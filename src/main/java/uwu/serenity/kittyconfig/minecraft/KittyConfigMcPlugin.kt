@@ -36,7 +36,7 @@ abstract class KittyConfigMcPlugin(val configDir: Path, val onClient: Boolean) :
 		ConfigSync.clearQuarantine(config)
 
 		// Per-world configs are skipped on a client connected to a remote server
-		val defaultCheck = if (onClient) {
+		return if (onClient) {
 			val mc = class_310.method_1551()
 			// Passes when the config is global, when an integrated server is running, or when
 			// method_1558 returns null.
@@ -44,8 +44,6 @@ abstract class KittyConfigMcPlugin(val configDir: Path, val onClient: Boolean) :
 		}else {
 			true
 		}
-
-		return defaultCheck
 	}
 
 	override fun afterLoadConfig(config: KittyConfig) {
@@ -67,14 +65,6 @@ abstract class KittyConfigMcPlugin(val configDir: Path, val onClient: Boolean) :
 		}
 
 		return configDir
-	}
-
-	override fun shouldSaveConfig(config: KittyConfig): Boolean {
-		return super.shouldSaveConfig(config)
-	}
-
-	override fun afterSaveConfig(config: KittyConfig) {
-		super.afterSaveConfig(config)
 	}
 
 	override fun KittyConfigPlugin.Settings.configure() {
@@ -143,14 +133,10 @@ val KittyConfig.isPerWorld by mapBacked { it.javaClass.isAnnotationPresent(Level
  */
 @Suppress("INCOMPATIBLE_TYPE")
 internal fun LevelResource(id: String): class_5218 {
-	try {
-		val constructor = class_5218::class.java.getDeclaredConstructor(String::class.java)
-		// The constructor is reflected and forced accessible because it cannot be called directly
-		// from here.
-		constructor.isAccessible = true
+	val constructor = class_5218::class.java.getDeclaredConstructor(String::class.java)
+	// The constructor is reflected and forced accessible because it cannot be called directly
+	// from here.
+	constructor.isAccessible = true
 
-		return constructor.newInstance(id)
-	}catch (t: Throwable) {
-		throw t
-	}
+	return constructor.newInstance(id)
 }
