@@ -15,7 +15,7 @@ import net.minecraft.class_2960
 import net.minecraft.class_5321
 import net.minecraft.class_6862
 
-import uwu.serenity.kittyconfig.minecraft.extensions.getRegistryMap
+import uwu.serenity.kittyconfig.minecraft.extensions.RegistryMap
 
 /**
  * Tag keys are written as "#" plus the id; klass selects which registry the tag belongs to.
@@ -39,7 +39,7 @@ class TagKeySerializer<T : Any>(val klass: KClass<T>) : KSerializer<class_6862<T
         // The cast cannot be checked because of erasure; it holds only if the registry map pairs
         // each class with its own registry.
         @Suppress("UNCHECKED_CAST")
-        val registryKey = getRegistryMap()[klass] as? class_5321<out class_2378<T>>
+        val registryKey = RegistryMap[klass] as? class_5321<out class_2378<T>>
             ?: throw SerializationException("Unregistered")
         // Drops the "#" before parsing, e.g. "#minecraft:logs" parses as "minecraft:logs".
         val id = class_2960.method_12829(str.drop(1))
