@@ -1,6 +1,5 @@
 package uwu.serenity.kittyconfig.minecraft.sync.client
 
-import kotlin.jvm.internal.Ref
 import net.minecraft.class_124
 import net.minecraft.class_2561
 import net.minecraft.class_310
@@ -50,9 +49,8 @@ object ConfigSyncClient {
 
 
     internal fun onSyncConfig(context: ConfigurationContext.Client, packet: SyncConfigsS2CPacket) {
-        // Map stays null until the first error, so a clean sync allocates nothing; an ObjectRef
-        // lets helpers create it in place.
-        val errors = Ref.ObjectRef<MutableMap<String, MutableList<ConfigSync.Error>>>()
+        // Errors found while applying the server's data, by config id
+        val errors = mutableMapOf<String, MutableList<ConfigSync.Error>>()
 
         // The set is replaced, not merged: configs from an earlier sync that this one leaves out
         // fall back to their local values and no longer count as synced.
@@ -72,7 +70,7 @@ object ConfigSyncClient {
             try {
                 // Decoding writes straight into the registered config's values; validation then
                 // reports any field the server data breaks.
-                ConfigSync.SERIALFORMAT.decodeFromByteArray(config.serializer!!, data)
+                ConfigSync.SERIALFORMAT.decodeFromByteArray(config.serializer, data)
                 config.consumeValidationResults { f, r -> addFieldFailure(id, errors,  f, r)}
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -83,25 +81,25 @@ object ConfigSyncClient {
         val player = class_310.method_1551().field_1724
         // With no player yet, errors are neither shown nor logged here, but are still sent to the
         // server below.
-        if(!errors.element.isNullOrEmpty() && player != null) {
+        if(errors.isNotEmpty() && player != null) {
             player.method_7353(CONFIG_SYNC_FAILED, false)
-            for ((id, error) in errors.element ?: emptyMap()) {
+            for ((id, error) in errors) {
                 player.method_7353(class_2561.method_43470(" - $id").method_27692(class_124.field_1061), false)
                 KittyConfigMc.error("Error(s) when loding config from server [$id]:\n${error.joinToString("\n") { it.message }}")
             }
         }
         // Always report back to the server, even when nothing went wrong
-        context.sendPacket(ConfigSync.CHANNEL, ConfigSyncCompleteC2SPacket(errors.element ?: emptyMap()))
+        context.sendPacket(ConfigSync.CHANNEL, ConfigSyncCompleteC2SPacket(errors))
     }
 
     internal fun onUpdateClientConfig(packet: UpdateConfigS2CPacket) {
         val config = KittyConfigRegistry.get(packet.id) ?: return
         val errors = mutableListOf<ConfigSync.Error>()
         // An update marks the config as synced so leaving the server reloads its local values.
-        if(!syncedConfigs.contains(packet.id))syncedConfigs.add(packet.id)
+        syncedConfigs.add(packet.id)
 
         try {
-            ConfigSync.SERIALFORMAT.decodeFromByteArray(config.serializer!!, packet.newData)
+            ConfigSync.SERIALFORMAT.decodeFromByteArray(config.serializer, packet.newData)
             config.consumeValidationResults { f, r -> addUpdateFailure(errors, f, r) }
         } catch (ex: Exception) {
             errors.add(ConfigSync.Error(Severity.FATAL, null, ex.toString()))
@@ -135,32 +133,29 @@ object ConfigSyncClient {
     }
 
     internal fun onEditError(packet: ConfigEditFailedS2CPacket){
-        // An unknown id or a config without a serializer makes the whole packet a no-op, with no
-        // message shown.
-        val config = KittyConfigRegistry.get(packet.id)?.serializer ?: return
+        // An unknown id makes the whole packet a no-op, with no message shown.
+        val serializer = KittyConfigRegistry.get(packet.id)?.serializer ?: return
         // Roll the local copy back to the server's data
-        ConfigSync.SERIALFORMAT.decodeFromByteArray(config, packet.serverData)
+        ConfigSync.SERIALFORMAT.decodeFromByteArray(serializer, packet.serverData)
 
         // The rollback above runs even when there is no player to show the failure to.
         val player = class_310.method_1551().field_1724 ?: return
         player.method_7353(CONFIG_EDIT_FAILED, false)
         val text = class_2561.method_43470(packet.id)
         for(error in packet.errors){
-            val t2 = class_2561.method_43470("\n ${error.path}: ").method_27693("[${error.severity}] ${error.message}").method_27692(error.severity.styling())
-            text.method_10852(t2)
+            text.method_10852(class_2561.method_43470("\n ${error.path}: ").method_27693("[${error.severity}] ${error.message}").method_27692(error.severity.styling()))
         }
         player.method_7353(text, false)
     }
 
-    private fun addError(errors: Ref.ObjectRef<MutableMap<String, MutableList<ConfigSync.Error>>>, configId: String, fieldPath: String?, severity: Severity, message: String) {
-        if (errors.element == null) {errors.element = mutableMapOf()}
-        errors.element!!.getOrPut(configId) {mutableListOf()}.add(ConfigSync.Error(severity, fieldPath, message))
+    private fun addError(errors: MutableMap<String, MutableList<ConfigSync.Error>>, configId: String, fieldPath: String?, severity: Severity, message: String) {
+        errors.getOrPut(configId) {mutableListOf()}.add(ConfigSync.Error(severity, fieldPath, message))
     }
 
     /**
      * Only Failed results are recorded; other validation results are dropped.
      */
-    private fun addFieldFailure(id: String, errors: Ref.ObjectRef<MutableMap<String, MutableList<ConfigSync.Error>>>, field: ConfigField, result: ValidationResult){
+    private fun addFieldFailure(id: String, errors: MutableMap<String, MutableList<ConfigSync.Error>>, field: ConfigField, result: ValidationResult){
         if(result is ValidationResult.Failed){
             addError(errors, id, field.path.joinToString("/"), result.severity, result.message)
         }
