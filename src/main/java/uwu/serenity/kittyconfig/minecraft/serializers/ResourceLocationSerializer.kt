@@ -15,7 +15,6 @@ object ResourceLocationSerializer : KSerializer<class_2960> {
         String.serializer().descriptor
     )
 
-    // The vanilla namespace is written as the bare path
     override fun serialize(encoder: Encoder, value: class_2960) {
         // Vanilla ids are written as the bare path, e.g. "minecraft:stone" becomes "stone", so
         // parsing reads them back under the default namespace.

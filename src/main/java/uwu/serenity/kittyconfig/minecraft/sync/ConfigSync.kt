@@ -112,7 +112,7 @@ object ConfigSync {
     ) {
         // Errors from every reported config go into one text, which is used both for the server
         // log and as the disconnect reason.
-        var text = class_2561.method_43473()
+        val text = class_2561.method_43473()
         var disconnect = false
         // Ids the registry does not know are skipped. If any reported config has
         // disconnectOnError, the player is disconnected once all errors are collected.
